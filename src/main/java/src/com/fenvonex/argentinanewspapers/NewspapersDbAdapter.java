@@ -168,7 +168,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase database = dbHelper.getWritableDatabase();
+		database = dbHelper.getWritableDatabase();
 		selection = escapeQuotes(selection);
 		String newspaperKeyFilter = KEY_NEWSPAPER_KEY + "=?";
 		dbHelper.decrementOrdersAfter(database, selection);
@@ -388,9 +388,11 @@ public class NewspapersDbAdapter extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int action = (Integer) values.get("action");
 		if (action == 1) {
+			database = dbHelper.getWritableDatabase();
 			int order = (Integer) values.get(KEY_ORDER);
 			moveNewspaper((String) values.get(_ID), order, 1);
 		} else if (action == 2) {
+			database = dbHelper.getWritableDatabase();
 			int order = (Integer) values.get(KEY_ORDER);
 			moveNewspaper((String) values.get(_ID), order, 2);
 		} else if (action == 3) {
