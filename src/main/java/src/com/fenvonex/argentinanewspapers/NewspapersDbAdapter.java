@@ -105,7 +105,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 			
 			// Decrement the subsequent orders
 			sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (targetPosition + 1);
-			if (database.compileStatement(sql).executeUpdateDelete() < 1) {
+			if (database.compileStatement(sql).executeUpdateDelete() < 1 && targetPosition < max) {
 				return false;
 			}
 		}
