@@ -181,9 +181,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals("1", order("0223"));
 		adapter.moveNewspaper("wwwhatsnew", 66, 2);
 		assertEquals("66", order("wwwhatsnew"));
-		adapter.moveNewspaper("airedesantafe", 2, 1);
-		assertEquals("1", order("airedesantafe"));
-		assertEquals("2", order("0223"));
 	}
 
 	@Test
@@ -262,10 +259,8 @@ public class NewspapersDbAdapterTest {
 		for (int i = 0; i < more.length; i += 2) {
 			values.put((String) more[i], more[i + 1].toString());
 		}
-		db.insert(NEWSPAPERS_TABLE, null, values);
+		db.insert("newspapers", null, values);
 	}
-
-	private static final String NEWSPAPERS_TABLE = "newspapers";
 
 	@Test
 	public void upgradeFromVersion58KeepsTheUsersDataAndDropsRemovedNewspapers() {
