@@ -128,6 +128,7 @@ public class NewspapersDbAdapterTest {
 		assertEquals(1, resolver.delete(DATABASE_URI, "airedesantafe", null));
 		assertEquals("1", value("airedesantafe", KEY_IS_DELETED));
 		assertEquals("2", order("ambito"));
+		assertNotEquals(order("ambito"), order("airedesantafe"));
 
 		resolver.insert(DATABASE_URI, userNewspaper("mine"));
 		resolver.delete(DATABASE_URI, "mine", null);
@@ -210,6 +211,7 @@ public class NewspapersDbAdapterTest {
 		assertTrue(adapter.isDeletedNewspaper("airedesantafe"));
 		assertTrue(adapter.existsNewspaper("airedesantafe"));
 		assertEquals("2", order("ambito"));
+		assertNotEquals(order("ambito"), order("airedesantafe"));
 
 		resolver.insert(DATABASE_URI, userNewspaper("mine"));
 		assertTrue(adapter.isUserAdded("mine"));

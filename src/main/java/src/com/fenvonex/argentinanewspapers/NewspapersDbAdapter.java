@@ -49,7 +49,9 @@ public class NewspapersDbAdapter extends ContentProvider {
 	private int getMaxOrder() {
 		String sql = "SELECT max(newspaper_order) FROM newspapers";
 		SQLiteStatement st = database.compileStatement(sql);
-		return longToInt(st.simpleQueryForLong());
+		long max = st.simpleQueryForLong();
+		st.close();
+		return longToInt(max);
 	}
 	
 	public static int longToInt (long l) {
@@ -160,9 +162,9 @@ public class NewspapersDbAdapter extends ContentProvider {
 			compactOrderAfterRemoval(newspaper_key);
 			database.delete(NEWSPAPERS, KEY_NEWSPAPER_KEY + "=? ", new String[] { newspaper_key });
 		} else {
-			String sql = "UPDATE newspapers SET newspaper_is_deleted=1 WHERE " + KEY_NEWSPAPER_KEY + "=? ";
-			database.execSQL(sql, new Object[] { newspaper_key });
 			compactOrderAfterRemoval(newspaper_key);
+			String sql = "UPDATE newspapers SET newspaper_is_deleted=1, newspaper_order=0 WHERE " + KEY_NEWSPAPER_KEY + "=? ";
+			database.execSQL(sql, new Object[] { newspaper_key });
 		}
 	}
 
@@ -177,7 +179,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 			database.delete(NEWSPAPERS, newspaperKeyFilter, new String[] { selection });
 
 		} else {
-			String sql = "UPDATE newspapers SET newspaper_is_deleted=1 WHERE " + newspaperKeyFilter;
+			String sql = "UPDATE newspapers SET newspaper_is_deleted=1, newspaper_order=0 WHERE " + newspaperKeyFilter;
 			database.execSQL(sql, new Object[] { selection });
 
 		}
@@ -309,7 +311,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	public boolean hasFavorites() {
 		boolean ret;
-		Cursor cur = database.query(NEWSPAPERS, new String[] {KEY_NEWSPAPER_KEY}, KEY_IS_FAVORITE+" = 1", null, null, null, null);
+		Cursor cur = database.query(NEWSPAPERS, new String[] {KEY_NEWSPAPER_KEY}, "newspaper_is_favorite=? AND newspaper_is_deleted!=?", new String[] { "1", "1" }, null, null, null);
 		if (cur.getCount()>=1) ret = true;
 		else ret = false;
 		cur.close();
@@ -416,6 +418,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		SQLiteStatement st = database.compileStatement(sql);
 		st.bindString(1, newspaper_key);
 		long order = st.simpleQueryForLong();
+		st.close();
 		if (order < max) {
 			database.execSQL("UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>" + order + " ");
 		}
@@ -530,7 +533,9 @@ public class NewspapersDbAdapter extends ContentProvider {
 			String sql = "SELECT " + KEY_ORDER + " FROM " + NEWSPAPERS + " WHERE " + KEY_NEWSPAPER_KEY + " = ?";
 			SQLiteStatement st = db.compileStatement(sql);
 			st.bindString(1, key);
-			return longToInt(st.simpleQueryForLong());
+			long order = st.simpleQueryForLong();
+			st.close();
+			return longToInt(order);
 		}
 
 		public static String escapeQuotes(String str) {
