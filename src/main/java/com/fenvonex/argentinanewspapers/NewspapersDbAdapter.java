@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-@SuppressLint({ "ParserError", "ParserError" })
+@SuppressLint("ParserError")
 public class NewspapersDbAdapter extends ContentProvider {
 	private static final UriMatcher URI_MATCHER;
 	private DatabaseHelper dbHelper;
@@ -377,7 +377,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 	
 
 	public String escapeQuotes(String str) {
-		String result = str.replace("'", "'");return result;
+		return str.replace("'", "'");
 	}
 
 	public final void setFavorite(String newspaper_key, boolean favorite) {
@@ -539,7 +539,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		}
 
 		public static String escapeQuotes(String str) {
-			String result = str.replace("'", "'");return result;
+			return str.replace("'", "'");
 		}
 
 		public void insertDefaultNewspapers(SQLiteDatabase db, Map<String, Integer> newspaperCounters, Map<String, Integer> newspaperOrders, Map<String, Integer> newspaperDeleted, Map<String, Integer> newspaperFavorites) {
