@@ -158,11 +158,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	public void removeNewspaper(String newspaper_key) {
 		newspaper_key = escapeQuotes(newspaper_key);
+		compactOrderAfterRemoval(newspaper_key);
 		if (isUserAdded(newspaper_key)) {
-			compactOrderAfterRemoval(newspaper_key);
 			database.delete(NEWSPAPERS, KEY_NEWSPAPER_KEY + "=? ", new String[] { newspaper_key });
 		} else {
-			compactOrderAfterRemoval(newspaper_key);
 			String sql = "UPDATE newspapers SET newspaper_is_deleted=1, newspaper_order=0 WHERE " + KEY_NEWSPAPER_KEY + "=? ";
 			database.execSQL(sql, new Object[] { newspaper_key });
 		}
